@@ -1,0 +1,133 @@
+package com.jalmeza.dream.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalmeza.dream.R;
+import com.jalmeza.dream.Stand;
+import com.jalmeza.dream.service.MessagesService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServer.start();
+        Stand.signIn("me");
+    }
+
+    private static void ask(int count, String tag) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            Stand.post("other", "/questions/create.json", Map.of("content", tag + "第" + i + "个问题", "tag", tag));
+        }
+    }
+
+    private static RecyclerView list(String tag) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (tag != null) {
+            intent.putExtra("tag", tag);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        Stand.until(() -> recyclerView.getChildCount() > 0);
+        return recyclerView;
+    }
+
+    private static TextView text(RecyclerView recyclerView, int position, int id) {
+        return (TextView) recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    public void listsQuestionsNewestFirstAndPages() throws Exception {
+        ask(25, "梦境");
+        final RecyclerView recyclerView = list(null);
+        assertEquals("梦境第25个问题", text(recyclerView, 0, R.id.itemContent).getText().toString());
+        assertEquals("梦境第24个问题", text(recyclerView, 1, R.id.itemContent).getText().toString());
+        assertEquals("0 回复", text(recyclerView, 0, R.id.itemCount).getText().toString());
+        assertTrue(text(recyclerView, 0, R.id.itemTime).getText().toString().endsWith("秒钟前"));
+        assertEquals(20, recyclerView.getAdapter().getItemCount());
+
+        recyclerView.scrollBy(0, 100000);
+        Stand.until(() -> recyclerView.getAdapter().getItemCount() == 25);
+    }
+
+    @Test
+    public void opensAndCollectsAQuestion() throws Exception {
+        ask(1, "白日梦");
+        RecyclerView recyclerView = list(null);
+        recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QuestionActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1", started.getStringExtra("questionId"));
+
+        final ImageButton star = (ImageButton) recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemCollect);
+        star.performClick();
+        Stand.until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_on);
+        assertEquals(1, Stand.post("me", "/questions/question.json", Map.of("id", "1")).getJSONObject("question").getIntValue("collect"));
+        star.performClick();
+        Stand.until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_no);
+        assertEquals(0, Stand.post("me", "/questions/question.json", Map.of("id", "1")).getJSONObject("question").getIntValue("collect"));
+    }
+
+    @Test
+    public void tagHeaderStaysClosedForItsTag() throws Exception {
+        ask(1, "白日梦");
+        ask(1, "梦境");
+        RecyclerView recyclerView = list("白日梦");
+        ImageView header = (ImageView) recyclerView.getChildAt(0).findViewById(R.id.itemHeaderImage);
+        assertEquals(R.drawable.day, shadowOf(header.getDrawable()).getCreatedFromResId());
+        assertEquals("白日梦第1个问题", text(recyclerView, 1, R.id.itemContent).getText().toString());
+        recyclerView.getChildAt(0).findViewById(R.id.itemHeaderClose).performClick();
+        assertEquals(1, recyclerView.getAdapter().getItemCount());
+
+        recyclerView = list("白日梦");
+        assertEquals("白日梦第1个问题", text(recyclerView, 0, R.id.itemContent).getText().toString());
+        header = (ImageView) list("梦境").getChildAt(0).findViewById(R.id.itemHeaderImage);
+        assertEquals(R.drawable.night, shadowOf(header.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void menuOpensWhatItNames() throws Exception {
+        ask(1, "梦境");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tag", "梦境");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(MessagesService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
+
+        shadow.clickMenuItem(R.id.action_day);
+        assertEquals("白日梦", shadow.getNextStartedActivity().getStringExtra("tag"));
+        shadow.clickMenuItem(R.id.action_terms);
+        assertEquals(1, shadow.getNextStartedActivity().getIntExtra("t", 0));
+        shadow.clickMenuItem(R.id.action_privacy);
+        assertEquals(2, shadow.getNextStartedActivity().getIntExtra("t", 0));
+
+        shadow.clickMenuItem(R.id.action_add);
+        ShadowActivity.IntentForResult add = shadow.getNextStartedActivityForResult();
+        assertEquals(QuestionAddActivity.class.getName(), add.intent.getComponent().getClassName());
+        assertEquals("梦境", add.intent.getStringExtra("tag"));
+        final RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        Stand.until(() -> recyclerView.getAdapter().getItemCount() == 2);
+        ask(1, "梦境");
+        shadow.receiveResult(add.intent, MainActivity.RESULT_OK, null);
+        Stand.until(() -> recyclerView.getAdapter().getItemCount() == 3);
+    }
+}
