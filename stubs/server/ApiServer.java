@@ -196,7 +196,9 @@ public class ApiServer implements HttpHandler {
                 break;
             }
             case "/questions/create.json": {
-                if (this.banned.contains(token)) {
+                if (!"白日梦".equals(params.get("tag")) && !"梦境".equals(params.get("tag"))) {
+                    return null;
+                } else if (this.banned.contains(token)) {
                     result.put("error_code", "20001");
                     break;
                 }
