@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,8 @@ public class ApiServer implements HttpHandler {
     private final Map<String, Integer> polled = new HashMap<>();
     private final Set<String> banned = new HashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    // The paths asked for without TLS.
+    public final Set<String> plain = Collections.synchronizedSet(new HashSet<String>());
 
     public String terms = "使用本服务即表示您同意本条款。";
     public String privacy = "我们只保存您记录的内容。";
@@ -84,6 +87,7 @@ public class ApiServer implements HttpHandler {
             instance.polled.clear();
             instance.banned.clear();
             instance.images.clear();
+            instance.plain.clear();
         }
         return instance;
     }
@@ -130,6 +134,9 @@ public class ApiServer implements HttpHandler {
         }
         int user = this.users.get(token);
         String path = exchange.getRequestURI().getPath();
+        if (!(exchange instanceof HttpsExchange)) {
+            this.plain.add(path);
+        }
         JSONObject result = new JSONObject();
         JSONObject question = this.question(params.get("question_id"));
 

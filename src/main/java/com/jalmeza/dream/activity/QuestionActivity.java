@@ -118,7 +118,7 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
         TaskUtils.httpGet(this, url, map, new TaskUtils.Callback() {
             @Override
             public void error(int responseCode) {
-
+                QuestionActivity.this.mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -187,11 +187,12 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
         this.mReplyEditText.setTag(answerId);
 
         // 弹出软件盘
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 KeyboardUtils.open(QuestionActivity.this, mReplyEditText);
+                timer.cancel();
             }
         }, 500);
 
@@ -209,7 +210,7 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
         } else if (PATTERN_EMOJI.matcher(value).find()) {
             ToastUtils.showShort(this, "回复内容中不能输入表情", Gravity.TOP, 0, 200);
         } else {
-            final String url = "http://api.service.example/questions/answer_create.json";
+            final String url = "https://api.service.example/questions/answer_create.json";
 
             Map<String, String> map = new HashMap<>();
             map.put("question_id", this.mQuestionId);
@@ -228,6 +229,7 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
                 public void error(int responseCode) {
 
                     mIsUpdate = false;
+                    mReplySubmitButton.setText("发送");
                 }
 
                 @Override
@@ -249,6 +251,8 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
                             KeyboardUtils.close(QuestionActivity.this, mReplyEditText);
                             mHandler.sendEmptyMessage(1);
                         }
+                    } else {
+                        ToastUtils.showShort(QuestionActivity.this, "发送回复失败，请再试一次");
                     }
                 }
             });

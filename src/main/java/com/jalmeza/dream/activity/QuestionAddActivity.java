@@ -112,6 +112,7 @@ public class QuestionAddActivity extends BaseActivity {
             @Override
             public void run() {
                 KeyboardUtils.close(QuestionAddActivity.this, mContentEditText);
+                timer.cancel();
             }
         }, 500);
 
@@ -124,7 +125,7 @@ public class QuestionAddActivity extends BaseActivity {
         } else if (PATTERN_EMOJI.matcher(value).find()) {
             ToastUtils.showShort(this, this.mTag + "内容中不能输入表情", Gravity.TOP, 0, 200);
         } else {
-            final String url = "http://api.service.example/questions/create.json";
+            final String url = "https://api.service.example/questions/create.json";
 
             Map<String, String> data = new HashMap<>();
             data.put("content", value);
@@ -257,11 +258,17 @@ public class QuestionAddActivity extends BaseActivity {
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(columnIndex);
-                    cursor.close();
-                    loadImage(path);
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+                            if (cursor.moveToFirst()) {
+                                String path = cursor.getString(columnIndex);
+                                loadImage(path);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                 }
                 break;
                 default:

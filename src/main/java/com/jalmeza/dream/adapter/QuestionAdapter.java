@@ -55,6 +55,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // int overflow, e.g. 1500000000 s becomes 1500000000000 ms.
         holder.itemTime.setText(DateUtils.showTime(question.getTime() * 1000L));
         holder.id = question.getId();
+        holder.question = question;
         // Kept on the holder so the star click can tell whether to collect or uncollect without
         // going back to the list.
         holder.collect = question.getCollect() == 1;
@@ -100,6 +101,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageView itemImage;
         ImageButton itemCollect;
         String id;
+        Question question;
         boolean collect;
 
         public QuestionViewHolder(View itemView) {
@@ -141,6 +143,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // State and icon flip only when the response carries an object.
                                 // Errors leave both unchanged.
                                 collect = !collect;
+                                question.setCollect(collect ? 1 : 0);
                                 itemCollect.setImageResource(collect ? R.drawable.ic_star_on : R.drawable.ic_star_no);
                             }
                         }

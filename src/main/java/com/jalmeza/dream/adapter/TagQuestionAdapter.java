@@ -21,7 +21,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class TagQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private final Activity mActivity;
-    private List<Question> mQuestionList = Collections.emptyList();
+    private List<Question> mQuestionList = new ArrayList<>();
     /**
      * True once the header was dismissed for this tag. Every position offset and the item count
      * depend on it.
@@ -85,6 +85,7 @@ public class TagQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.itemCount.setText(question.getAnswerCount() + " 回复");
             holder.itemTime.setText(DateUtils.showTime(question.getTime() * 1000L));
             holder.id = question.getId();
+            holder.question = question;
             holder.collect = question.getCollect() == 1;
             if (TextUtils.isEmpty(question.getImage())) {
                 holder.itemImage.setVisibility(View.GONE);
@@ -163,6 +164,7 @@ public class TagQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ImageView itemImage;
         ImageButton itemCollect;
         String id;
+        Question question;
         boolean collect;
 
         public QuestionViewHolder(View itemView) {
@@ -201,6 +203,7 @@ public class TagQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 // State and icon flip only when the response carries an object.
                                 // Errors leave both unchanged.
                                 collect = !collect;
+                                question.setCollect(collect ? 1 : 0);
                                 itemCollect.setImageResource(collect ? R.drawable.ic_star_on : R.drawable.ic_star_no);
                             }
                         }

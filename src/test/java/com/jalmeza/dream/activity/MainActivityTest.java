@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.jalmeza.dream.R;
 import com.jalmeza.dream.Stand;
+import com.jalmeza.dream.adapter.TagQuestionAdapter;
+import com.jalmeza.dream.bean.Question;
 import com.jalmeza.dream.service.MessagesService;
 
 import org.junit.Before;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import server.ApiServer;
@@ -73,34 +77,55 @@ public class MainActivityTest {
     @Test
     public void opensAndCollectsAQuestion() throws Exception {
         ask(1, "白日梦");
-        RecyclerView recyclerView = list(null);
-        recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(QuestionActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("1", started.getStringExtra("questionId"));
+        for (String tag : new String[]{null, "白日梦"}) {
+            final RecyclerView recyclerView = list(tag);
+            final int row = tag == null ? 0 : 1;
+            Stand.until(() -> recyclerView.findViewHolderForAdapterPosition(row) != null);
+            recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(QuestionActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals("1", started.getStringExtra("questionId"));
 
-        final ImageButton star = (ImageButton) recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemCollect);
-        star.performClick();
-        Stand.until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_on);
-        assertEquals(1, Stand.post("me", "/questions/question.json", Map.of("id", "1")).getJSONObject("question").getIntValue("collect"));
-        star.performClick();
-        Stand.until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_star_no);
-        assertEquals(0, Stand.post("me", "/questions/question.json", Map.of("id", "1")).getJSONObject("question").getIntValue("collect"));
+            star(recyclerView, row).performClick();
+            Stand.until(() -> shadowOf(star(recyclerView, row).getDrawable()).getCreatedFromResId() == R.drawable.ic_star_on);
+            assertEquals(1, Stand.post("me", "/questions/question.json", Map.of("id", "1")).getJSONObject("question").getIntValue("collect"));
+            // The row is bound again, as when it scrolls back into view.
+            recyclerView.getAdapter().notifyItemChanged(row);
+            Stand.until(() -> !recyclerView.isLayoutRequested());
+            assertEquals(R.drawable.ic_star_on, shadowOf(star(recyclerView, row).getDrawable()).getCreatedFromResId());
+            star(recyclerView, row).performClick();
+            Stand.until(() -> shadowOf(star(recyclerView, row).getDrawable()).getCreatedFromResId() == R.drawable.ic_star_no);
+            assertEquals(0, Stand.post("me", "/questions/question.json", Map.of("id", "1")).getJSONObject("question").getIntValue("collect"));
+        }
+    }
+
+    private static ImageButton star(RecyclerView recyclerView, int position) {
+        return (ImageButton) recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.itemCollect);
     }
 
     @Test
     public void tagHeaderStaysClosedForItsTag() throws Exception {
+        // An empty first page, then a page to append.
+        TagQuestionAdapter empty = (TagQuestionAdapter) list("梦境").getAdapter();
+        Question question = new Question();
+        question.setContent("梦境第1个问题");
+        empty.refresh(new ArrayList<Question>(), false);
+        empty.refresh(List.of(question), true);
+        assertEquals(2, empty.getItemCount());
+
         ask(1, "白日梦");
         ask(1, "梦境");
-        RecyclerView recyclerView = list("白日梦");
+        final RecyclerView recyclerView = list("白日梦");
+        Stand.until(() -> recyclerView.getChildCount() == 2);
         ImageView header = (ImageView) recyclerView.getChildAt(0).findViewById(R.id.itemHeaderImage);
         assertEquals(R.drawable.day, shadowOf(header.getDrawable()).getCreatedFromResId());
         assertEquals("白日梦第1个问题", text(recyclerView, 1, R.id.itemContent).getText().toString());
         recyclerView.getChildAt(0).findViewById(R.id.itemHeaderClose).performClick();
         assertEquals(1, recyclerView.getAdapter().getItemCount());
 
-        recyclerView = list("白日梦");
-        assertEquals("白日梦第1个问题", text(recyclerView, 0, R.id.itemContent).getText().toString());
+        final RecyclerView closed = list("白日梦");
+        Stand.until(() -> text(closed, 0, R.id.itemContent) != null);
+        assertEquals("白日梦第1个问题", text(closed, 0, R.id.itemContent).getText().toString());
         header = (ImageView) list("梦境").getChildAt(0).findViewById(R.id.itemHeaderImage);
         assertEquals(R.drawable.night, shadowOf(header.getDrawable()).getCreatedFromResId());
     }

@@ -1,10 +1,13 @@
 package com.jalmeza.dream.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -93,8 +96,14 @@ public class QuestionActivityTest {
         Stand.until(() -> "回答22".equals(text(1, R.id.itemContent)));
         assertEquals("22楼", text(1, R.id.itemFloor));
 
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
         open("99");
         Stand.until(() -> activity.isFinishing());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        swipe.setRefreshing(true);
+        listener.onRefresh();
+        Stand.until(() -> !swipe.isRefreshing());
     }
 
     @Test
@@ -116,6 +125,7 @@ public class QuestionActivityTest {
         rows(2);
         assertEquals("", reply.getText().toString());
         assertEquals("我也做过这样的梦", text(1, R.id.itemContent));
+        assertFalse(server.plain.contains("/questions/answer_create.json"));
 
         recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("回复1楼", reply.getHint().toString());

@@ -115,6 +115,7 @@ public class QuestionAddActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(DREAM, listed("梦境").getString("content"));
         assertNull(listed("梦境").getString("image"));
+        assertFalse(server.plain.contains("/questions/create.json"));
 
         open("噩梦");
         post(DREAM);
@@ -146,6 +147,8 @@ public class QuestionAddActivityTest {
         open("梦境");
         Intent gallery = choose(R.id.imagePic);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nothing/1")));
+        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.png");
         Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
