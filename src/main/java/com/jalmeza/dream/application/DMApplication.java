@@ -95,14 +95,14 @@ public class DMApplication extends Application
 				+ "&client_id=1";
 	}
 
-	public static User getUser_2()
+	public static User getCurrentUser()
 	{
 		return user;
 	}
 
 	/**
-	 * Clears the stored values and drops the in-memory user; getUser_2 returns null until save is
-	 * called.
+	 * Clears the stored values and drops the in-memory user; getCurrentUser returns null until save
+	 * is called.
 	 */
 	public static void cleanToken()
 	{

@@ -25,15 +25,15 @@ public class DMApplicationTest {
 
         DMApplication.save(new User(), false);
         application.onCreate();
-        assertEquals("t0k", DMApplication.getUser_2().getToken());
-        assertEquals(42, DMApplication.getUser_2().getId());
-        assertEquals("梦者", DMApplication.getUser_2().getUsername());
+        assertEquals("t0k", DMApplication.getCurrentUser().getToken());
+        assertEquals(42, DMApplication.getCurrentUser().getId());
+        assertEquals("梦者", DMApplication.getCurrentUser().getUsername());
         assertEquals("oauth_token=t0k&client_id=1", DMApplication.authToken());
 
         DMApplication.cleanToken();
         assertEquals("", DMApplication.authToken());
         application.onCreate();
-        assertEquals("", DMApplication.getUser_2().getToken());
-        assertEquals(0, DMApplication.getUser_2().getId());
+        assertEquals("", DMApplication.getCurrentUser().getToken());
+        assertEquals(0, DMApplication.getCurrentUser().getId());
     }
 }
