@@ -42,7 +42,7 @@ public class Start {
             Thread.sleep(20);
         }
         System.out.println(activity.getTitle());
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.recyclerView);
+        ViewGroup list = activity.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println(texts(list.getChildAt(i)));
         }

@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
 
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 
-        this.mRecyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+        this.mRecyclerView = this.findViewById(R.id.recyclerView);
         this.mRecyclerView.setLayoutManager(linearLayoutManager);
         if (this.mTag == null) {
             this.mQuestionAdapter = new QuestionAdapter(this);

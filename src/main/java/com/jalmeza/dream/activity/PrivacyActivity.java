@@ -15,7 +15,7 @@ public class PrivacyActivity extends BaseActivity {
     @Override
     protected void init() {
 
-        this.mValueTextView = (TextView) this.findViewById(R.id.value);
+        this.mValueTextView = this.findViewById(R.id.value);
 
         int type = this.getIntent().getIntExtra("t", 1);
         if (type == 1) {

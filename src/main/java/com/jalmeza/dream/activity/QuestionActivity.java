@@ -61,7 +61,7 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
 
         this.mQuestionId = this.getIntent().getStringExtra("questionId");
 
-        this.mSwipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
+        this.mSwipeRefreshLayout = this.findViewById(R.id.swipeRefreshLayout);
         this.mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -73,7 +73,7 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
 
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 
-        this.mRecyclerView = (RecyclerView) this.findViewById(R.id.recyclerView);
+        this.mRecyclerView = this.findViewById(R.id.recyclerView);
         this.mRecyclerView.setLayoutManager(linearLayoutManager);
         this.mRecyclerView.setAdapter(this.mAnswerAdapter);
         this.mRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -95,8 +95,8 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
             }
         });
 
-        this.mReplyEditText = (EditText) this.findViewById(R.id.replyContent);
-        this.mReplySubmitButton = (Button) this.findViewById(R.id.replySubmit);
+        this.mReplyEditText = this.findViewById(R.id.replyContent);
+        this.mReplySubmitButton = this.findViewById(R.id.replySubmit);
         this.mReplySubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
             map.put("count", "" + mLimit);
             map.put("question_id", mQuestionId);
             if (mUserId != null)
-                map.put("user_id", "" + mUserId);
+                map.put("user_id", mUserId);
             if (this.mOrder)
                 map.put("order", "asc");
             else
@@ -166,8 +166,7 @@ public class QuestionActivity extends BaseActivity implements Handler.Callback {
                 @Override
                 public void finish(TaskUtils.HttpResponse httpResponse) {
                     List<Answer> list = TaskUtils.toList("answers", (JSONObject) httpResponse.object, Answer.class);
-                    AnswerAdapter adapter = (AnswerAdapter) QuestionActivity.this.mRecyclerView.getAdapter();
-                    adapter.refresh(list, isMore);
+                    QuestionActivity.this.mAnswerAdapter.refresh(list, isMore);
 
                     QuestionActivity.this.mSwipeRefreshLayout.setRefreshing(false);
                     if (list.isEmpty()) {

@@ -61,16 +61,16 @@ public class QuestionAddActivity extends BaseActivity {
         this.mTag = this.getIntent().getStringExtra("tag");
         this.setTitle("记录" + this.mTag);
 
-        this.mContentEditText = (EditText) this.findViewById(R.id.content);
+        this.mContentEditText = this.findViewById(R.id.content);
         this.mContentEditText.setHint("别让时间偷走" + this.mTag + "，快记下来吧");
-        this.mAddImageButton = (Button) this.findViewById(R.id.addImage);
+        this.mAddImageButton = this.findViewById(R.id.addImage);
         this.mAddImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 QuestionAddActivity.this.mDialog.show();
             }
         });
-        this.mImageView = (ImageView) this.findViewById(R.id.image);
+        this.mImageView = this.findViewById(R.id.image);
 
         this.initDialog();
     }

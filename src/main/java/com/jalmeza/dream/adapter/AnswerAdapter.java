@@ -115,10 +115,10 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public QuestionViewHolder(View itemView) {
             super(itemView);
-            itemContent = (TextView) itemView.findViewById(R.id.itemContent);
-            itemTime = (TextView) itemView.findViewById(R.id.itemTime);
-            itemCount = (TextView) itemView.findViewById(R.id.itemCount);
-            itemImage = (ImageView) itemView.findViewById(R.id.itemImage);
+            itemContent = itemView.findViewById(R.id.itemContent);
+            itemTime = itemView.findViewById(R.id.itemTime);
+            itemCount = itemView.findViewById(R.id.itemCount);
+            itemImage = itemView.findViewById(R.id.itemImage);
             send(itemView.findViewById(R.id.itemAll), 16);
             send(itemView.findViewById(R.id.itemPoster), 17);
             send(itemView.findViewById(R.id.itemOrder), 18);
@@ -146,10 +146,10 @@ public class AnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     mActivity.replyFocus(answer.getAnswerId(), "回复" + answer.getFloor() + "楼");
                 }
             });
-            itemFloor = (TextView) itemView.findViewById(R.id.itemFloor);
-            itemAnswered = (TextView) itemView.findViewById(R.id.itemAnswered);
-            itemContent = (TextView) itemView.findViewById(R.id.itemContent);
-            itemTime = (TextView) itemView.findViewById(R.id.itemTime);
+            itemFloor = itemView.findViewById(R.id.itemFloor);
+            itemAnswered = itemView.findViewById(R.id.itemAnswered);
+            itemContent = itemView.findViewById(R.id.itemContent);
+            itemTime = itemView.findViewById(R.id.itemTime);
         }
     }
 }

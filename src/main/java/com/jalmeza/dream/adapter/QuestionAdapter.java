@@ -115,12 +115,12 @@ public class QuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     mActivity.startActivity(intent);
                 }
             });
-            itemTime = (TextView) itemView.findViewById(R.id.itemTime);
-            itemContent = (TextView) itemView.findViewById(R.id.itemContent);
-            itemCount = (TextView) itemView.findViewById(R.id.itemCount);
-            itemImage = (ImageView) itemView.findViewById(R.id.itemImage);
+            itemTime = itemView.findViewById(R.id.itemTime);
+            itemContent = itemView.findViewById(R.id.itemContent);
+            itemCount = itemView.findViewById(R.id.itemCount);
+            itemImage = itemView.findViewById(R.id.itemImage);
 
-            itemCollect = (ImageButton) itemView.findViewById(R.id.itemCollect);
+            itemCollect = itemView.findViewById(R.id.itemCollect);
             itemCollect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -51,7 +51,7 @@ public class MainActivityTest {
             intent.putExtra("tag", tag);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        final RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
         Stand.until(() -> recyclerView.getChildCount() > 0);
         return recyclerView;
     }
@@ -149,7 +149,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult add = shadow.getNextStartedActivityForResult();
         assertEquals(QuestionAddActivity.class.getName(), add.intent.getComponent().getClassName());
         assertEquals("梦境", add.intent.getStringExtra("tag"));
-        final RecyclerView recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
         Stand.until(() -> recyclerView.getAdapter().getItemCount() == 2);
         ask(1, "梦境");
         shadow.receiveResult(add.intent, MainActivity.RESULT_OK, null);

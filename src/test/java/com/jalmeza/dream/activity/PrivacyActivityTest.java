@@ -31,7 +31,7 @@ public class PrivacyActivityTest {
     private void assertShows(int type, String title, String text) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivacyActivity.class).putExtra("t", type);
         PrivacyActivity activity = Robolectric.buildActivity(PrivacyActivity.class, intent).setup().get();
-        final TextView value = (TextView) activity.findViewById(R.id.value);
+        final TextView value = activity.findViewById(R.id.value);
         Stand.until(() -> value.getText().length() > 0);
         assertEquals(title, activity.getTitle().toString());
         assertEquals(text, value.getText().toString());

@@ -50,7 +50,7 @@ public class QuestionActivityTest {
     private void open(String questionId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionActivity.class).putExtra("questionId", questionId);
         activity = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
-        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        recyclerView = activity.findViewById(R.id.recyclerView);
     }
 
     private void rows(final int rows) throws Exception {
@@ -96,7 +96,7 @@ public class QuestionActivityTest {
         Stand.until(() -> "回答22".equals(text(1, R.id.itemContent)));
         assertEquals("22楼", text(1, R.id.itemFloor));
 
-        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        final SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         open("99");
         Stand.until(() -> activity.isFinishing());
 
@@ -110,7 +110,7 @@ public class QuestionActivityTest {
     public void repliesWithChecksAndBan() throws Exception {
         open("1");
         rows(1);
-        EditText reply = (EditText) activity.findViewById(R.id.replyContent);
+        EditText reply = activity.findViewById(R.id.replyContent);
         String[][] refused = {{"", "请输入回复内容"}, {"好梦", "回复内容不能少于3个字"},
                 {"梦".repeat(1001), "回复内容不能大于1000个字"}, {"好梦😀好梦", "回复内容中不能输入表情"}};
         for (String[] each : refused) {

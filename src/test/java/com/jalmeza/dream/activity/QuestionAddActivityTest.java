@@ -90,7 +90,7 @@ public class QuestionAddActivityTest {
     }
 
     private void loaded() throws Exception {
-        final Button button = (Button) activity.findViewById(R.id.addImage);
+        final Button button = activity.findViewById(R.id.addImage);
         Stand.until(() -> "修改图片".equals(button.getText().toString()));
     }
 
