@@ -170,7 +170,7 @@ public class QuestionAddActivity extends BaseActivity {
 
     public void pickImage(int type) {
         if (type == 0) {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), TMP_IMAGE)));
             startActivityForResult(intent, 100);
         } else if (type == 1) {
@@ -245,7 +245,7 @@ public class QuestionAddActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case 100: {
                     File file = new File(Environment.getExternalStorageDirectory(), TMP_IMAGE);
@@ -260,7 +260,7 @@ public class QuestionAddActivity extends BaseActivity {
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     if (cursor != null) {
                         try {
-                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                             if (cursor.moveToFirst()) {
                                 String path = cursor.getString(columnIndex);
                                 loadImage(path);

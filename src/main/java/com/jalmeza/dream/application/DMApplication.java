@@ -70,13 +70,11 @@ public class DMApplication extends Application
 				.cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.NONE)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		// 3145728 is 3 * 1024 * 1024 (3 MiB) of memory cache; 52428800 is 50 * 1024 * 1024 (50
-		// MiB) of disk cache.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context).threadPoolSize(3).threadPriority(4)
 				.denyCacheImageMultipleSizesInMemory()
 				.tasksProcessingOrder(QueueProcessingType.FIFO)
-				.memoryCacheSize(3145728).diskCacheSize(52428800)
+				.memoryCacheSize(3 * 1024 * 1024).diskCacheSize(50 * 1024 * 1024)
 				.diskCache(new UnlimitedDiscCache(cacheFile))
 				.defaultDisplayImageOptions(op).build();
 		ImageLoader.getInstance().init(config);
